@@ -325,7 +325,16 @@ public class CliLauncher {
                         mostRecentFile = f;
                     }
                 } else if (f.getName().startsWith(prefix) && f.isDirectory()) {
-                    mostRecentFile = getNewestFileWithPrefix(f, prefix, extension);
+                    // A file found inside the directory counts only when it is newer than the
+                    // best one so far.
+                    File nestedFile = getNewestFileWithPrefix(f, prefix, extension);
+                    if (nestedFile != null) {
+                        Version verCmp = new Version(nestedFile.getName().substring(prefix.length(), nestedFile.getName().length() - extension.length()));
+                        if (version == null || verCmp.compareTo(version) > 0) {
+                            version = verCmp;
+                            mostRecentFile = nestedFile;
+                        }
+                    }
                 }
             }
         }

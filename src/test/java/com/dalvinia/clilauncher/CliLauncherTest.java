@@ -68,7 +68,7 @@ class CliLauncherTest {
 
     @Test
     void startPassesArgumentsAndReturnsDispatcherExitValue() throws Exception {
-        copyPlugins();
+        Path plugins = copyPlugins();
 
         Result r = launch("status", "two words");
         assertEquals(0, r.exit, r.err);
@@ -77,6 +77,13 @@ class CliLauncherTest {
         assertTrue(r.err.contains(UTIL_FOLDER), r.err);
 
         assertEquals(1, launch().exit);
+
+        // Empty folders with the common-minimal prefix, some listed after the jar, leave the jar in use.
+        for (int i = 0; i < 10; i++) {
+            Files.createDirectory(plugins.resolve("com.dalvinia.common-minimal_" + i + ".0"));
+        }
+        r = launch("status");
+        assertEquals(0, r.exit, r.err);
     }
 
     @Test
