@@ -165,7 +165,7 @@ public class CliLauncher {
             return new ArrayList<File>();
         }
 
-        Collection<File> theForlano = null;
+        Collection<File> pluginFolders = null;
 
         int bestBuild = -1;
         String us = null;
@@ -176,30 +176,30 @@ public class CliLauncher {
             if (f.isDirectory() && fileName.startsWith(PLUGIN_IDENTIFIER_PREFIX)) {
 
                 String suf = fileName.substring(PLUGIN_IDENTIFIER_PREFIX.length());
-                int lastUnderline = fileName.lastIndexOf('.');
+                int lastDot = fileName.lastIndexOf('.');
                 // The build is the text after the last dot. For
                 // "com.dalvinia.util_5.0.123" the build is 123 and the suffix is
                 // "5.0.123". A non-numeric tail throws NumberFormatException.
-                int build = Integer.parseInt(fileName.substring(lastUnderline + 1)); // Find the build number
+                int build = Integer.parseInt(fileName.substring(lastDot + 1)); // Find the build number
                 if (build > bestBuild) {
                     bestBuild = build;
 
                     us = suf; // Save suffix for winapi group search.
 
-                    theForlano = new ArrayList<File>();
-                    theForlano.add(f);
+                    pluginFolders = new ArrayList<File>();
+                    pluginFolders.add(f);
 
                     wpiutils_path = f;
 
                     // The Windows API folder must share the same suffix, e.g.
                     // "com.dalvinia.util.winx64_5.0.123".
-                    theForlano.add(new File(f.getParent(), WINAPI_IDENTIFIER_PREFIX + us));
+                    pluginFolders.add(new File(f.getParent(), WINAPI_IDENTIFIER_PREFIX + us));
                 }
             }
         }
 
         // Null when no directory matches.
-        return theForlano;
+        return pluginFolders;
     }
 
     /**
