@@ -168,14 +168,13 @@ public class CliLauncher {
         Collection<File> pluginFolders = null;
 
         int bestBuild = -1;
-        String us = null;
 
         // Throws if the folder does not exist, because listFiles then returns null.
         for (File f : pluginsFolder.listFiles()) {
             String fileName = f.getName();
             if (f.isDirectory() && fileName.startsWith(PLUGIN_IDENTIFIER_PREFIX)) {
 
-                String suf = fileName.substring(PLUGIN_IDENTIFIER_PREFIX.length());
+                String suffix = fileName.substring(PLUGIN_IDENTIFIER_PREFIX.length());
                 int lastDot = fileName.lastIndexOf('.');
                 // The build is the text after the last dot. For
                 // "com.dalvinia.util_5.0.123" the build is 123 and the suffix is
@@ -184,8 +183,6 @@ public class CliLauncher {
                 if (build > bestBuild) {
                     bestBuild = build;
 
-                    us = suf; // Save suffix for winapi group search.
-
                     pluginFolders = new ArrayList<File>();
                     pluginFolders.add(f);
 
@@ -193,7 +190,7 @@ public class CliLauncher {
 
                     // The Windows API folder must share the same suffix, e.g.
                     // "com.dalvinia.util.winx64_5.0.123".
-                    pluginFolders.add(new File(f.getParent(), WINAPI_IDENTIFIER_PREFIX + us));
+                    pluginFolders.add(new File(f.getParent(), WINAPI_IDENTIFIER_PREFIX + suffix));
                 }
             }
         }
