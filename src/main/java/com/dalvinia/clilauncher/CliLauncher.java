@@ -45,7 +45,7 @@ public class CliLauncher {
     public static void main(String[] args) {
 
         // Used as parent so the dispatcher sees the same copy of this class and the JDK classes.
-        java.lang.ClassLoader sysClassLoader = CliLauncher.class.getClassLoader();
+        ClassLoader sysClassLoader = CliLauncher.class.getClassLoader();
 
         // Runs before any plugin class is loaded, so logging settings are already in place when
         // the libraries read them.
@@ -80,7 +80,7 @@ public class CliLauncher {
 
             // URLClassLoader searches URLs in list order, so plugin folder entries win over the
             // common jars added after them.
-            java.net.URLClassLoader ucl = new URLClassLoader(urls.toArray(new URL[0]), sysClassLoader) {
+            URLClassLoader ucl = new URLClassLoader(urls.toArray(new URL[0]), sysClassLoader) {
                 @Override
                 protected String findLibrary(String name) {
                     try {
